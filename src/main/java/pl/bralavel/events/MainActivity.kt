@@ -23,7 +23,8 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.launch
 
-private const val RAILS_START_URL = "https://app.events.example"
+// The system property points runs and tests at another server.
+private val RAILS_START_URL = System.getProperty("kuse.start_url") ?: "https://app.events.example"
 
 class MainActivity : FenlarioActivity() {
     private var sessionReady = false

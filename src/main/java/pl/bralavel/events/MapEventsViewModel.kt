@@ -2,16 +2,15 @@ package pl.bralavel.events
 
 import android.os.Parcelable
 import android.webkit.CookieManager
-
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.CancellationException
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,7 +32,7 @@ class MapEventsViewModel(
      */
     val visibleLocations = MediatorLiveData<List<EventLocation>>().apply {
         fun update() {
-            value = locations.value.orEmpty().filteredLocations(filter.value ?: EventFilter.STANDARD)
+            value = filteredLocations(locations.value.orEmpty(), filter.value ?: EventFilter.STANDARD)
             updateCard()
         }
         addSource(locations) { update() }
@@ -87,14 +86,14 @@ class MapEventsViewModel(
     private fun updateCard() {
         val identity = selectedLocation ?: return
         val location = locations.value.orEmpty().firstOrNull { it.identity() == identity }
-        val occurrences = location?.visibleOccurrences(filter.value ?: EventFilter.STANDARD).orEmpty()
+        val occurrences = location?.let { visibleOccurrences(it, filter.value ?: EventFilter.STANDARD) }.orEmpty()
         if (location == null || occurrences.isEmpty()) return closeCard()
 
         val previous = card.value
         // List scroll is reset only when the set of shown occurrences changes.
         if (previous?.occurrences?.map { it.index } != occurrences.map { it.index }) listScrollState = null
         val requested = occurrences.find { it.index == selectedOccurrence }
-        val groups = occurrences.groupCardItems()
+        val groups = groupCardItems(occurrences)
         // When the selected screening is no longer visible, keep showing the same movie if it is still listed.
         val preserved = if (
             requested == null && selectedOccurrence != null &&
@@ -123,5 +122,38 @@ class MapEventsViewModel(
                 locations.value = withContext(Dispatchers.IO) { fetchEventLocations(url, cookie) }
             } catch (e: CancellationException) { throw e } catch (e: Exception) { locations.value = emptyList() }
         }
+    }
+}
+
+fun eventsApiUrl(startLocation: String): URL = URL(URL(startLocation), "/events/api/v1/public_events")
+
+fun fetchEventLocations(url: URL, cookies: String): List<EventLocation> {
+    val connection = url.openConnection() as HttpURLConnection
+
+    return try {
+        connection.apply {
+            requestMethod = "GET"
+            // A 3xx response is not followed and then fails the status check.
+            instanceFollowRedirects = false
+            useCaches = false
+            connectTimeout = 15_000
+            readTimeout = 15_000
+            setRequestProperty("Accept", "application/json")
+            setRequestProperty("Cookie", cookies)
+        }
+
+        if (connection.responseCode !in 200..299) throw IOException("Events request failed")
+
+        // Parameters such as charset are dropped, and a missing header fails the check.
+        val contentType = connection.contentType?.substringBefore(';')?.trim()
+        if (!contentType.equals("application/json", ignoreCase = true)) {
+            throw IOException("Expected JSON events response")
+        }
+
+        connection.inputStream.bufferedReader().use { reader ->
+            resolveEventImages(parseEventLocations(reader.readText()), URL(url, "/"))
+        }
+    } finally {
+        connection.disconnect()
     }
 }

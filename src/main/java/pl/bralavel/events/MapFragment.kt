@@ -122,9 +122,9 @@ class MapFragment : FenlarioFragment() {
             markerRenderer = EventMarkerRenderer(
                 map = googleMap,
                 density = resources.displayMetrics.density,
-                lineColor = view.context.getColor(R.color.map_spider_line),
+                spiderLineColor = view.context.getColor(R.color.map_spider_line),
                 viewport = { Point(mapFragment.view?.width ?: 0, mapFragment.view?.height ?: 0) },
-                onEventTap = { location ->
+                onLocationSelected = { location ->
                     if (location == null) events.closeCard()
                     else events.openLocation(location)
                 },
