@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 // The system property points runs and tests at another server.
-private val RAILS_START_URL = System.getProperty("kuse.start_url") ?: "https://app.events.example"
+private val RAILS_START_URL: String get() = System.getProperty("kuse.start_url") ?: "https://app.events.example"
 
 class MainActivity : FenlarioActivity() {
     private var sessionReady = false
