@@ -1,77 +1,49 @@
 // The start command: runs the app the way Android does (KuseEventsApplication, then MainActivity) in
-// Robolectric, its host here, against the Rails stand-in, opens a location and prints the screen.
+// Robolectric, its host here, against the Rails stand-in (TestApp), opens a location and prints
+// the screen.
 package start
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.maps.SupportMapFragment
-import dev.fenlario.navigation.fragments.FenlarioFragment
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import pl.bralavel.events.MainActivity
-import rails.RailsStandIn
+import pl.bralavel.events.MapFragment
+import pl.bralavel.events.R
+import pl.bralavel.events.TestApp
+import pl.bralavel.events.idle
+import pl.bralavel.events.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
-    fun run() {
-        val server = RailsStandIn(
-            File(System.getProperty("start.data").orEmpty().ifBlank { "stubs/rails/sample/events.json" }),
-            File("stubs/rails/sample/public"),
-        ).start()
-        System.setProperty("kuse.start_url", server.url)
-        try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            idleUntil { current(activity) != null || ShadowDialog.getLatestDialog()?.isShowing == true }
-            val location = System.getProperty("start.location").orEmpty()
-            if (location.isNotBlank()) {
-                current(activity)?.navigator?.route(if (location.startsWith("/")) server.url + location else location)
-                idleUntil { false }
-            }
-            println("Installations with a session: ${server.installations}")
-            print(activity.window.decorView, 0)
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog:"); print(it.window!!.decorView, 1) }
-            fragments(activity).filterIsInstance<SupportMapFragment>().firstOrNull()?.getMapAsync { map ->
-                println("Map camera: ${map.cameraPosition}")
-                map.markers.filter { it.isVisible }.forEach { println("Marker: ${it.title} (${it.snippet}) at ${it.position}") }
-            }
-            idleUntil { false }
-        } finally {
-            server.stop()
+    fun run() = TestApp(File(System.getProperty("start.data").orEmpty().ifBlank { "stubs/rails/sample/events.json" })).use { app ->
+        val activity = app.activity
+        idleUntil(3_000) { activity.findViewById<View>(R.id.main_nav_host) != null || ShadowDialog.getLatestDialog()?.isShowing == true }
+        val location = System.getProperty("start.location").orEmpty()
+        if (location.isNotBlank() && activity.findViewById<View>(R.id.main_nav_host) != null) {
+            app.navigator.route(if (location.startsWith("/")) app.server.url + location else location)
         }
-    }
-
-    private fun fragments(activity: FragmentActivity): List<Fragment> {
-        fun all(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
-        return all(activity.supportFragmentManager.fragments)
-    }
-
-    // The destination on top: the last resumed navigation fragment.
-    private fun current(activity: FragmentActivity) =
-        fragments(activity).filterIsInstance<FenlarioFragment>().lastOrNull { it.isResumed }
-
-    // Runs the main looper (network answers arrive on other threads) until the condition holds or 3 s pass.
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
+        // Lets the network answers (events, images) arrive.
+        idleUntil(3_000) { false }
+        println("Installations with a session: ${app.server.installations}")
+        print(activity.window.decorView, 0)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog:"); print(it.window!!.decorView, 1) }
+        val map = (app.navigator.currentDestination as? MapFragment)?.childFragmentManager?.findFragmentById(R.id.google_map)
+        (map as? SupportMapFragment)?.getMapAsync { googleMap ->
+            println("Map camera: ${googleMap.cameraPosition}")
+            googleMap.markers.filter { it.isVisible }.forEach { println("Marker: ${it.title} (${it.snippet}) at ${it.position}") }
         }
+        idle()
     }
 
     private fun print(view: View, depth: Int) {
