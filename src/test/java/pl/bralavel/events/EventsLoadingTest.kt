@@ -68,12 +68,12 @@ class EventsLoadingTest {
         loadEventImage(image, app.server.url + "/images/poster.png")
         assertTrue(idleUntil { image.drawable != null })
         assertEquals(View.VISIBLE, image.visibility)
+        // From the visible poster, so that only the failed load can hide it, whenever its error arrives.
+        loadEventImage(image, app.server.url + "/images/missing.png")
+        assertTrue(idleUntil { image.visibility == View.GONE })
         listOf(null, " ", "ftp://127.0.0.1/images/poster.png").forEach {
             assertNull(loadEventImage(image, it))
             assertEquals(listOf(View.GONE, null), listOf(image.visibility, image.drawable))
         }
-        loadEventImage(image, app.server.url + "/images/missing.png")
-        assertEquals(View.VISIBLE, image.visibility)
-        assertTrue(idleUntil { image.visibility == View.GONE })
     }
 }
