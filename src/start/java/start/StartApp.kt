@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import pl.bralavel.events.MapFragment
 import pl.bralavel.events.R
 import pl.bralavel.events.TestApp
+import pl.bralavel.events.host
 import pl.bralavel.events.idle
 import pl.bralavel.events.idleUntil
 
@@ -28,9 +29,9 @@ class StartApp {
     @Test
     fun run() = TestApp(File(System.getProperty("start.data").orEmpty().ifBlank { "stubs/rails/sample/events.json" })).use { app ->
         val activity = app.activity
-        idleUntil(3_000) { activity.findViewById<View>(R.id.main_nav_host) != null || ShadowDialog.getLatestDialog()?.isShowing == true }
+        idleUntil(3_000) { activity.host() != null || ShadowDialog.getLatestDialog()?.isShowing == true }
         val location = System.getProperty("start.location").orEmpty()
-        if (location.isNotBlank() && activity.findViewById<View>(R.id.main_nav_host) != null) {
+        if (location.isNotBlank() && activity.host() != null) {
             app.navigator.route(if (location.startsWith("/")) app.server.url + location else location)
         }
         // Lets the network answers (events, images) arrive.

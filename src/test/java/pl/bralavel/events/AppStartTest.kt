@@ -2,7 +2,6 @@ package pl.bralavel.events
 
 import android.content.Context
 import android.content.DialogInterface
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.ProgressBar
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private fun MainActivity.host(): View? = findViewById(R.id.main_nav_host)
-
     private fun start(url: String) = System.setProperty("kuse.start_url", url).let {
         Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }

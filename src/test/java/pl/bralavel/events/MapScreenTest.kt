@@ -75,7 +75,7 @@ class MapScreenTest {
 
     private fun show(controller: ActivityController<MainActivity>, start: Boolean = true) {
         activity = controller.get()
-        assertTrue(idleUntil { activity.findViewById<View>(R.id.main_nav_host) != null })
+        assertTrue(idleUntil { activity.host() != null })
         activity.navigator("main").route(app.server.url + "/events/map")
         if (start) attach()
     }

@@ -1,6 +1,5 @@
 package pl.bralavel.events
 
-import android.view.View
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import dev.fenlario.core.turbo.visit.VisitAction
@@ -20,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class NavigationTest {
     // The app started against the stand-in, with web pages that finish loading.
     private fun started(block: (TestApp) -> Unit) = TestApp().use { app ->
-        assertTrue(idleUntil { app.activity.findViewById<View>(R.id.main_nav_host) != null })
+        assertTrue(idleUntil { app.activity.host() != null })
         shadowOf(app.navigator.session.webView).performSuccessfulPageLoadClientCallbacks()
         block(app)
     }

@@ -1,6 +1,7 @@
 package pl.bralavel.events
 
 import android.os.Looper
+import android.view.View
 import android.webkit.CookieManager
 import java.io.Closeable
 import java.io.File
@@ -43,5 +44,8 @@ internal fun idleUntil(timeoutMillis: Long = 5_000, condition: () -> Boolean): B
     }
     return false
 }
+
+/** The navigation host, once it has replaced the spinner. */
+internal fun MainActivity.host(): View? = findViewById(R.id.main_nav_host)
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
