@@ -22,8 +22,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private fun start(url: String) = System.setProperty("kuse.start_url", url).let {
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start(url: String): MainActivity {
+        System.setProperty("kuse.start_url", url)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     // Waits for the session error dialog and checks its title.
