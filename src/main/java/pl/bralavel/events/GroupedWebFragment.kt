@@ -140,7 +140,7 @@ class GroupedWebFragment : InsetWebFragment() {
         // Wraps the original callback so visits made inside the group report back to this fragment
         groupCallback = object: SessionCallback by original {
             override fun visitLocationStarted(location: String) {
-                fragment.onVisitStarted(location)
+                fragment.visitLocationStarted(location)
             }
 
             override fun onRenderProcessGone() {

@@ -1,6 +1,7 @@
 package pl.bralavel.events
 
 import android.view.ViewGroup
+import androidx.core.view.isVisible
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import dev.fenlario.core.turbo.visit.VisitAction
 import dev.fenlario.navigation.fragments.FenlarioWebBottomSheetFragment
@@ -93,6 +94,12 @@ class NavigationTest {
         assertTrue(app.visit.reload)
         assertNotEquals(identifier, app.visit.identifier)
         assertEquals(page2, app.visit.location)
+        idle()
+        // A failed load shows the error view; pulling it reloads the group page and hides it.
+        app.visit.callback!!.onReceivedError(-2)
+        val error = app.current.requireView().findViewById<SwipeRefreshLayout>(dev.fenlario.navigation.R.id.fenlario_error_refresh)
+        (pull.get(error) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertFalse(error.isVisible)
         idle()
 
         app.navigator.session.webView.loadUrl("$page2#x")
