@@ -223,7 +223,7 @@ internal class EventMarkerRenderer(
         val metersPerPixel = 156543.03392 * cos(Math.toRadians(center.latitude)) /
             2.0.pow(expandedZoom.toDouble())
         centerDot = map.addCircle(CircleOptions().center(center).radius(3.5 * density * metersPerPixel)
-            .fillColor(0xFF757B81.toInt()).strokeColor(0xEEFFFFFF.toInt()).strokeWidth(density)
+            .fillColor(EventMarkerStyle.OTHER.color).strokeColor(0xEEFFFFFF.toInt()).strokeWidth(density)
             .zIndex(1f).clickable(false))
         group.locations.forEachIndexed { index, location ->
             val offset = offsets[index]
