@@ -242,7 +242,7 @@ internal class EventMarkerRenderer(
 
     private fun positionLegs() {
         val key = expanded ?: return
-        val center = position(key) ?: return
+        val center = position(key)
         val projection = map.projection
         val centerPoint = projection.toScreenLocation(center)
         val view = viewport()

@@ -260,7 +260,7 @@ fun spiderMarkerBitmap(
     // match.
     val pillWidth = (textPaint.measureText(text) + 16f * d).toInt()
     val gap = (4f * d).toInt()
-    val total = (marker.width + gap + pillWidth).toInt()
+    val total = marker.width + gap + pillWidth
     val bitmap = android.graphics.Bitmap.createBitmap(total, marker.height, android.graphics.Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     // With left set, the pill sits left of the marker and the marker is pushed right by the pill

@@ -61,7 +61,7 @@ class GroupedWebFragment : InsetWebFragment() {
             // The session's current visit is reused only when it has this destination and location
             // and restoring it succeeds.
             if (session.currentVisit?.destinationIdentifier == savedVisit!!.destinationIdentifier &&
-                session.currentVisit?.location ?: null == location &&
+                session.currentVisit?.location == location &&
                 session.restoreCurrentVisit(callback)
             ) return
 

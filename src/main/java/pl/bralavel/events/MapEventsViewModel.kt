@@ -70,7 +70,7 @@ class MapEventsViewModel(
 
     fun openOccurrence(index: Int) {
         val current = card.value ?: return
-        if (current.occurrences?.any { it.index == index } == true) {
+        if (current.occurrences.any { it.index == index }) {
             selectedOccurrence = index; detailScrollY = 0; updateCard()
         }
     }
