@@ -224,10 +224,10 @@ class EventCardController(private val view: FloatingEventCard, private val model
         // Balanced images are capped at 46% of the information row minus 12dp. For example, a
         // 300px row at density 1 gives (300 - 12) * 0.46 = 132px, so the width stays 132. A 200px
         // row caps it at 86px.
-        val height = ((information.width - 12 * density) * 0.46f).toInt()
-        // Before the first layout the row width is 0 and the height is negative, so the cap is
+        val maxWidth = ((information.width - 12 * density) * 0.46f).toInt()
+        // Before the first layout the row width is 0 and maxWidth is negative, so the cap is
         // applied only once it is positive.
-        if (isBalanced(current?.detailItem) && height > 0) width = min(width, height)
+        if (isBalanced(current?.detailItem) && maxWidth > 0) width = min(width, maxWidth)
         val image = view.findViewById<ImageView>(R.id.movie_image)
         // Params are reassigned only when the width differs. Every reassignment requests a layout,
         // which fires the layout listener again and would loop.
@@ -304,8 +304,8 @@ class EventCardController(private val view: FloatingEventCard, private val model
             grid.addView(LinearLayout(view.context).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
                 val density = resources.displayMetrics.density
-                val dp = (6 * density).toInt()
-                setPadding(dp, dp, dp, dp)
+                val padding = (6 * density).toInt()
+                setPadding(padding, padding, padding, padding)
                 minimumWidth = (64 * density).toInt()
                 minimumHeight = (46 * density).toInt()
                 background = GradientDrawable().apply {

@@ -245,27 +245,27 @@ internal class EventMarkerRenderer(
         val center = position(key)
         val projection = map.projection
         val centerPoint = projection.toScreenLocation(center)
-        val view = viewport()
-        val targetPoints = spiderScreenPoints(centerPoint, legs.map { it.offset }, view, density)
+        val screen = viewport()
+        val targetPoints = spiderScreenPoints(centerPoint, legs.map { it.offset }, screen, density)
         legs.forEachIndexed { index, leg ->
-            val marker = leg.entry
+            val entry = leg.entry
             val target = targetPoints[index]
             // This matches the anchor set in add(): 28 dp is half of 56 dp.
-            val labelHeight = (if (marker.icon.count > 1) 28f else 22f) * density.coerceAtLeast(1f)
-            val labelWidth = marker.width - labelHeight
+            val anchorOffset = (if (entry.icon.count > 1) 28f else 22f) * density.coerceAtLeast(1f)
+            val labelWidth = entry.width - anchorOffset
             // The other legs' targets are the obstacles the label must avoid.
             val obstacles = targetPoints.filterIndexed { obstacleIndex, _ -> obstacleIndex != index }
-            val left = spiderLabelLeft(target, labelWidth, labelHeight, obstacles, view)
+            val left = spiderLabelLeft(target, labelWidth, anchorOffset, obstacles, screen)
             // Opacity is rounded to eighths to match the icon cache. For example, 0.5 becomes 4,
             // and bitmap() draws it at 4 / 8 = 0.5.
-            val nextKey = marker.icon.copy(left = left, labelOpacity = (labelOpacity * 8f).roundToInt())
-            if (marker.icon != nextKey) {
-                val directionChanged = marker.icon.left != left
-                marker.icon = nextKey
-                marker.marker.setIcon(icon(nextKey))
+            val nextKey = entry.icon.copy(left = left, labelOpacity = (labelOpacity * 8f).roundToInt())
+            if (entry.icon != nextKey) {
+                val directionChanged = entry.icon.left != left
+                entry.icon = nextKey
+                entry.marker.setIcon(icon(nextKey))
                 if (directionChanged) {
-                    marker.marker.setAnchor(if (left) 1f - labelHeight / marker.width
-                    else labelHeight / marker.width, 0.5f)
+                    entry.marker.setAnchor(if (left) 1f - anchorOffset / entry.width
+                    else anchorOffset / entry.width, 0.5f)
                 }
             }
             val midpoint = Point(

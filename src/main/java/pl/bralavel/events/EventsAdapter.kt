@@ -67,9 +67,9 @@ internal class EventsAdapter(private val onClick: (EventOccurrence) -> Unit) :
       (column.getChildAt(1) as TextView).optionalText(current.location.address())
       return
     }
-    val item = holder as EventHolder
+    val eventHolder = holder as EventHolder
     // Tracked so clearImages can reach every bound row; removed again on recycle.
-    holders += item
+    holders += eventHolder
     // Shifted by one because position 0 is the header.
     val group = current.items[position - 1]
     // Throws on an empty screenings list, so each group needs at least one; a click always opens
@@ -77,8 +77,8 @@ internal class EventsAdapter(private val onClick: (EventOccurrence) -> Unit) :
     val occurrence = group.screenings.first()
     val event = occurrence.event
     // Cancels the load left from the previous binding so its image cannot land in this reused row.
-    item.request?.dispose()
-    item.request = loadEventImage(item.image, group.image)
+    eventHolder.request?.dispose()
+    eventHolder.request = loadEventImage(eventHolder.image, group.image)
     holder.itemView.findViewById<TextView>(R.id.row_name).text = group.title
     holder.itemView.findViewById<TextView>(R.id.row_meta).optionalText(
       if (group.isMovie) group.movie?.genres?.filter(String::isNotBlank)

@@ -40,8 +40,8 @@ class GroupedWebFragment : InsetWebFragment() {
         val webView = session.webView
         val container = requireView().findViewById<ViewGroup>(R.id.fenlario_webView_container)
         // The shared web view was detached while another destination used it, so re-attach it here
-        val storedWebView = (webView.parent == null) && savedVisit != null
-        if (storedWebView) {
+        val reattachWebView = (webView.parent == null) && savedVisit != null
+        if (reattachWebView) {
             (fenlarioView?.background as? ColorDrawable)?.let { webView.setBackgroundColor(it.color) }
             container.addView(webView, ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -53,7 +53,7 @@ class GroupedWebFragment : InsetWebFragment() {
         // pull-to-refresh through this class's refresh.
         installRefreshListeners()
 
-        if (storedWebView) {
+        if (reattachWebView) {
             onWebViewAttached(webView)
 
             // groupCallback is created in onVisitStarted right after retainedVisit is first set.

@@ -188,7 +188,7 @@ class MapFragment : FenlarioFragment() {
         locationRequest = request
         // A cached fix up to 30 s old is accepted, and the request gives up after 10 s. Only fine
         // permission gets high accuracy.
-        val currentLocation = CurrentLocationRequest.Builder()
+        val currentLocationRequest = CurrentLocationRequest.Builder()
             .setGranularity(Granularity.GRANULARITY_PERMISSION_LEVEL)
             .setPriority(if (fine) Priority.PRIORITY_HIGH_ACCURACY else Priority.PRIORITY_BALANCED_POWER_ACCURACY)
             .setMaxUpdateAgeMillis(30_000L)
@@ -196,7 +196,7 @@ class MapFragment : FenlarioFragment() {
             .build()
         try {
             LocationServices.getFusedLocationProviderClient(requireContext())
-                .getCurrentLocation(currentLocation, request.token)
+                .getCurrentLocation(currentLocationRequest, request.token)
                 .addOnCompleteListener { task ->
                     // Ignore results of a request that was cancelled or replaced.
                     if (locationRequest != request) return@addOnCompleteListener
