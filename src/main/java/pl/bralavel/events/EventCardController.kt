@@ -177,12 +177,12 @@ class EventCardController(private val view: FloatingEventCard, private val model
 
     private fun bindVenue() {
         val section = view.findViewById<View>(R.id.detail_location_section)
-        val dp = section.resources.displayMetrics.density
-        val horizontal = (8 * dp).toInt()
-        val vertical = (5 * dp).toInt()
+        val density = section.resources.displayMetrics.density
+        val horizontal = (8 * density).toInt()
+        val vertical = (5 * density).toInt()
         section.setPadding(horizontal, vertical, horizontal, vertical)
         section.background = GradientDrawable().apply {
-            cornerRadius = 8 * dp
+            cornerRadius = 8 * density
             setColor(view.context.getColor(R.color.map_location_background))
         }
         for (id in listOf(R.id.detail_location, R.id.detail_address)) {

@@ -274,7 +274,7 @@ internal class EventMarkerRenderer(
             )
             // When fully collapsed, use the exact group coordinates instead of a projected point.
             val markerPosition = if (expansionProgress == 0f) center else projection.fromScreenLocation(midpoint)
-            leg.entry.marker.position = markerPosition
+            entry.marker.position = markerPosition
             leg.line.points = listOf(center, markerPosition)
         }
     }

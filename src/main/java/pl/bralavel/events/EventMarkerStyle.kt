@@ -238,28 +238,28 @@ fun spiderMarkerBitmap(
     val marker = markerBitmap(style, count, selected, density)
     // When both are given, aggregate wins and the label is ignored.
     if (!aggregate && label == null) return marker
-    val d = density.coerceAtLeast(1f)
+    val scale = density.coerceAtLeast(1f)
     if (aggregate) {
         // Draws onto the marker's own pixels in an unscaled canvas, so every length is multiplied
-        // by d. The chevron is a small V near the bottom center.
+        // by scale. The chevron is a small V near the bottom center.
         val canvas = Canvas(marker)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFFFFFFFF.toInt(); strokeWidth = d; this.style = Paint.Style.STROKE
+            color = 0xFFFFFFFF.toInt(); strokeWidth = scale; this.style = Paint.Style.STROKE
         }
         val x = marker.width / 2f
-        val y = marker.height - 9f * d
-        val width = 3f * d
-        canvas.drawLine(x - width, y - 2f * d, x, y + d, paint)
-        canvas.drawLine(x, y + d, x + width, y - 2f * d, paint)
+        val y = marker.height - 9f * scale
+        val width = 3f * scale
+        canvas.drawLine(x - width, y - 2f * scale, x, y + scale, paint)
+        canvas.drawLine(x, y + scale, x + width, y - 2f * scale, paint)
         return marker
     }
-    val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 12f * d; color = 0xFF444444.toInt() }
+    val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 12f * scale; color = 0xFF444444.toInt() }
     // Labels are cut with an ellipsis at 180 dp.
-    val text = TextUtils.ellipsize(label ?: "", TextPaint(textPaint), 180f * d, TextUtils.TruncateAt.END).toString()
+    val text = TextUtils.ellipsize(label ?: "", TextPaint(textPaint), 180f * scale, TextUtils.TruncateAt.END).toString()
     // Adds 8 dp of padding on each side of the text. The text is drawn at pillLeft + 8 dp to
     // match.
-    val pillWidth = (textPaint.measureText(text) + 16f * d).toInt()
-    val gap = (4f * d).toInt()
+    val pillWidth = (textPaint.measureText(text) + 16f * scale).toInt()
+    val gap = (4f * scale).toInt()
     val total = marker.width + gap + pillWidth
     val bitmap = android.graphics.Bitmap.createBitmap(total, marker.height, android.graphics.Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
@@ -268,14 +268,14 @@ fun spiderMarkerBitmap(
     canvas.drawBitmap(marker, if (left) (pillWidth + gap).toFloat() else 0f, 0f, null)
     val pillLeft = if (left) 0f else (marker.width + gap).toFloat()
     // The pill is 26 dp tall and vertically centered on the marker.
-    val pillTop = marker.height / 2f - 13f * d
-    val pillBottom = marker.height / 2f + 13f * d
+    val pillTop = marker.height / 2f - 13f * scale
+    val pillBottom = marker.height / 2f + 13f * scale
     val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // Setting alpha replaces the 0xF5 alpha from color. Opacity 0.5 gives 122.
         color = 0xF5FFFFFF.toInt(); alpha = (245f * labelOpacity.coerceIn(0f, 1f)).toInt()
     }
-    canvas.drawRoundRect(RectF(pillLeft, pillTop, pillLeft + pillWidth, pillBottom), 6f * d, 6f * d, fill)
+    canvas.drawRoundRect(RectF(pillLeft, pillTop, pillLeft + pillWidth, pillBottom), 6f * scale, 6f * scale, fill)
     textPaint.color = 0xFF444444.toInt(); textPaint.alpha = (255f * labelOpacity.coerceIn(0f, 1f)).toInt()
-    canvas.drawText(text, pillLeft + 8f * d, marker.height / 2f - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint)
+    canvas.drawText(text, pillLeft + 8f * scale, marker.height / 2f - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint)
     return bitmap
 }
