@@ -211,8 +211,8 @@ class MapFragment : FenlarioFragment() {
                         updateLocation()
                         return@addOnCompleteListener
                     }
-                    // A fine fix zooms to PRECISE_ZOOM (16) and a coarse one to APPROXIMATE_ZOOM (12).
-                    // A failed or empty fix passes null, which falls back to BASILICA.
+                    // A fine fix zooms to PRECISE_ZOOM (16) and a coarse one to APPROXIMATE_ZOOM
+                    // (12). A failed or empty fix passes null, which falls back to BASILICA.
                     finishInitialLocation(
                         location?.let { LatLng(it.latitude, it.longitude) },
                         if (fine) PRECISE_ZOOM else APPROXIMATE_ZOOM,
