@@ -159,23 +159,23 @@ internal class EventMarkerRenderer(
         expanded?.let { if (markers[it]?.locations != groups[it]) collapse(immediate = true) }
         markers.entries.iterator().run {
             while (hasNext()) {
-                val (k, entry) = next()
-                if (k !in groups) {
+                val (groupKey, entry) = next()
+                if (groupKey !in groups) {
                     // The selection is cleared before its marker is removed.
                     if (selected == entry.marker) select(null)
                     entry.marker.remove(); remove()
                 }
             }
         }
-        groups.forEach { (k, members) ->
-            val entry = markers[k]
+        groups.forEach { (groupKey, members) ->
+            val entry = markers[groupKey]
             // The selected state is carried over so re-rendering keeps the highlight.
             val icon = key(members, entry != null && entry.marker == selected)
             if (entry == null) {
-                val created = add(position(k), members, icon)
+                val created = add(position(groupKey), members, icon)
                 // If the map refuses the marker, the group stays absent and is retried on the next
                 // render.
-                if (created != null) markers[k] = created
+                if (created != null) markers[groupKey] = created
             } else {
                 if (entry.icon != icon) {
                     entry.marker.setIcon(icon(icon))
